@@ -99,7 +99,7 @@ public class PageVisitor   extends Thread {
 	    try {
 		pageToFetch = new URL(target);
 	    } catch (MalformedURLException e) {
-		System.err.println(pageAddress = " is bad URL.");
+		System.err.println(pageAddress + " is bad URL.");
 	    }
 	} else {
 	    this.setPriority(5);
@@ -110,7 +110,7 @@ public class PageVisitor   extends Thread {
 	    try {
 		pageToFetch = new URL(pageAddress);
 	    } catch (MalformedURLException e) {
-		System.err.println(pageAddress = " is bad URL.");
+		System.err.println(pageAddress + " is bad URL.");
 	    }
 	}
     }
@@ -804,9 +804,7 @@ public class PageVisitor   extends Thread {
 
         while ((i1 = inputuc.indexOf("</UL>", i1)) != -1) {
 
-            // The end test uses length - 4 although "</UL>" has 5 characters, so a trailing </UL>
-            // still adds a line.
-            if ((i1 == (inputlength - 4)) || (i1 == 0)) {
+            if ((i1 == (inputlength - 5)) || (i1 == 0)) {
                 // do nothing
             } else
                 ++lines;
@@ -1129,6 +1127,7 @@ public class PageVisitor   extends Thread {
 
                         System.out.println(new StringBuffer(String.valueOf(URL)).append(" is ").append( hoursbetween).append( " hours old.  This is older than the cutoff of ").append( oldLinkCutoff).append( " hours.").toString());
 
+                        break;
                     }
 
                     // Items are marked NEW only when the new cutoff is below the old cutoff; the
