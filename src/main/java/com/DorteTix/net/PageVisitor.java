@@ -283,12 +283,16 @@ public class PageVisitor   extends Thread {
 
                 sr.append(buf);
             }
-
-            dis.close();
         } catch (IOException e) {
             this.setmessageString(new StringBuffer("IOException: ").append( e).toString());
         } catch (NullPointerException e) {
             this.setmessageString("Caught null pointer exception");
+        } finally {
+            try {
+                if (dis != null)
+                    dis.close();
+            } catch (IOException e) {
+            }
         }
 
         // On an I/O or null-URL failure the page is whatever was read so far, possibly empty.
@@ -623,6 +627,9 @@ public class PageVisitor   extends Thread {
                     int x = URLString.indexOf("/",
                             URLString.indexOf("//") + 2);
 
+                    if (x == -1)
+                        x = URLString.length();
+
                     prefix = URLString.substring(0, x);
 
                 } else {
@@ -630,6 +637,9 @@ public class PageVisitor   extends Thread {
                     // and use that.
 
                     int x = URLString.lastIndexOf("/");
+
+                    if (x == URLString.indexOf("//") + 1)
+                        x = URLString.length();
 
                     prefix = new StringBuffer(String.valueOf(URLString.substring(0,x))).append("/").toString();
                 }
@@ -1131,7 +1141,7 @@ public class PageVisitor   extends Thread {
                     }
 
                     // Items are marked NEW only when the new cutoff is below the old cutoff; the
-                    // stored time is then reset to now.
+                    // stored time stays that of the first sighting.
                     if (markNewItems && (hoursbetween < newLinkCutoff) 
                             && (newLinkCutoff < oldLinkCutoff)) {
 
@@ -1140,8 +1150,6 @@ public class PageVisitor   extends Thread {
                         // Marking appends to the item as read before the loop; an item with
                         // several links may be replaced more than once.
                         parsedNewsItems.setElementAt( item + newLabel, i);
-
-                        database.put(URL, new PageData());
                     }
                 }
 
@@ -1189,7 +1197,7 @@ public class PageVisitor   extends Thread {
             int lead = input.indexOf(leading, startseg1);
 
             if (input.indexOf(tail, lead) == -1)
-                return x.toString();
+                break;
 
             // Same stripping as stripAllOfIgnoreCase but case-sensitive; callers pass already
             // uppercased text.
@@ -1224,7 +1232,7 @@ public class PageVisitor   extends Thread {
             int lead = input.indexOf(leading, startseg1);
 
             if (input.indexOf(tail, lead) == -1)
-                return x.toString();
+                break;
 
             // The offset moves the resume point relative to the tail end; with -1 the tail's last
             // character is kept, e.g. "a;b?c" with ";" and "?" gives "a?c".
@@ -1265,10 +1273,9 @@ public class PageVisitor   extends Thread {
 
             int lead = uinput.indexOf(uleading, startseg1);
 
-            // If a lead has no tail after it, everything from the previous span end onward is
-            // dropped, not just the unmatched tag.
+            // If a lead has no tail after it, the rest from the previous span end is kept as is.
             if (uinput.indexOf(utail, lead) == -1)
-                return output.toString();
+                break;
 
             // End of the stripped span is the end of the first tail after the lead; the next
             // search resumes there, so nested leads inside one span are dropped with it.

@@ -52,10 +52,10 @@ public class PageVisitorTest {
 	return prefs;
     }
 
-    static PageVisitor extract(int newLinkCutoff) {
+    static PageVisitor extract(int newLinkCutoff, String urlString) {
 	PageVisitor v = new PageVisitor(site + "index.html");
 	v.setPrefs(prefs(newLinkCutoff));
-	v.setURLString(site + "index.html");
+	v.setURLString(urlString);
 	v.setNewsBeginString("<li>");
 	v.setNewsEndString("</li>");
 	v.setParsedNewsItems(new Vector());
@@ -72,39 +72,51 @@ public class PageVisitorTest {
 	return "<a href=\"" + site + "garden.html\">Spring in the garden</a> (<a href=\"" + site + "garden.html\">more</a>)";
     }
 
-    @Test
+    PageData aged(final int hours) {
+	return new PageData() {
+	    public long getTime() {
+		return new Date().getTime() - hours * 3600000L;
+	    }
+	};
+    }
+
+    @Test(timeout = 10000)
     public void extractsItemsWithAbsoluteLinksAndDropsTheRest() {
-	Vector items = extract(12).getParsedNewsItems();
+	Vector items = extract(12, site + "index.html").getParsedNewsItems();
 	assertEquals(2, items.size());
 	assertEquals(garden(), items.elementAt(0));
 	assertEquals(linux(), items.elementAt(1));
+
+	// a base URL with no path after the host
+	assertEquals(items, extract(12, site.substring(0, site.length() - 1)).getParsedNewsItems());
     }
 
     @Test
     public void marksNewLinksThenDropsOldOnes() {
 	databaseController db = new databaseController();
-	PageVisitor first = extract(12);
+	PageVisitor first = extract(12, site + "index.html");
 	first.setDataBaseController(db);
 	first.filterItemsbyDate();
 	assertEquals(garden() + PageVisitor.newLabel, first.getParsedNewsItem(0));
 	assertEquals(linux() + PageVisitor.newLabel, first.getParsedNewsItem(1));
 
-	// garden.html, linked twice in its item, was first seen 50 hours ago
-	db.loadDatabase().put("href=\"" + site + "garden.html\"", new PageData() {
-	    public long getTime() {
-		return new Date().getTime() - 50 * 3600000L;
-	    }
-	});
-	PageVisitor second = extract(0);
+	// garden.html, linked twice in its item, was first seen 50 hours ago, linux.html 2 hours ago
+	Hashtable database = db.loadDatabase();
+	database.put("href=\"" + site + "garden.html\"", aged(50));
+	database.put("href=\"" + site + "linux.html\"", aged(2));
+	PageVisitor second = extract(12, site + "index.html");
 	second.filterItemsbyDate();
 	assertEquals(1, second.getParsedNewsItems().size());
-	assertEquals(linux(), second.getParsedNewsItem(0));
+	assertEquals(linux() + PageVisitor.newLabel, second.getParsedNewsItem(0));
+	// marking it NEW again keeps the time it was first seen
+	PageData linux = (PageData) database.get("href=\"" + site + "linux.html\"");
+	assertEquals(2, (new Date().getTime() - linux.getTime()) / 3600000);
     }
 
     @Test
     public void scoresLinkedPagesAgainstKeywordRules() throws Exception {
 	databaseController db = new databaseController();
-	Vector items = extract(12).getParsedNewsItems();
+	Vector items = extract(12, site + "index.html").getParsedNewsItems();
 	items.addElement("<a href=\"httpx://nowhere/a.html\">x</a>");
 	ThreadGroup group = new ThreadGroup("keywords");
 	PageVisitor[] threads = new PageVisitor[items.size()];
