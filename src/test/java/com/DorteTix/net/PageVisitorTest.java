@@ -39,12 +39,12 @@ public class PageVisitorTest {
 	server.stop(0);
     }
 
-    static Hashtable prefs(int newLinkCutoff) {
+    static Hashtable prefs() {
 	Hashtable prefs = new Hashtable();
 	prefs.put("OldLinkCutoff", Integer.valueOf(48));
 	prefs.put("FilterOldLinks", Boolean.TRUE);
 	prefs.put("MarkNewItems", Boolean.TRUE);
-	prefs.put("NewLinkCutoff", Integer.valueOf(newLinkCutoff));
+	prefs.put("NewLinkCutoff", Integer.valueOf(12));
 	prefs.put("recursiveKeywordFilter", Boolean.FALSE);
 	prefs.put("nonRecursiveKeywordFilter", Boolean.FALSE);
 	prefs.put("MaxLinesinItem", Integer.valueOf(5));
@@ -52,9 +52,9 @@ public class PageVisitorTest {
 	return prefs;
     }
 
-    static PageVisitor extract(int newLinkCutoff, String urlString) {
+    static PageVisitor extract(String urlString) {
 	PageVisitor v = new PageVisitor(site + "index.html");
-	v.setPrefs(prefs(newLinkCutoff));
+	v.setPrefs(prefs());
 	v.setURLString(urlString);
 	v.setNewsBeginString("<li>");
 	v.setNewsEndString("</li>");
@@ -82,19 +82,19 @@ public class PageVisitorTest {
 
     @Test(timeout = 10000)
     public void extractsItemsWithAbsoluteLinksAndDropsTheRest() {
-	Vector items = extract(12, site + "index.html").getParsedNewsItems();
+	Vector items = extract(site + "index.html").getParsedNewsItems();
 	assertEquals(2, items.size());
 	assertEquals(garden(), items.elementAt(0));
 	assertEquals(linux(), items.elementAt(1));
 
 	// a base URL with no path after the host
-	assertEquals(items, extract(12, site.substring(0, site.length() - 1)).getParsedNewsItems());
+	assertEquals(items, extract(site.substring(0, site.length() - 1)).getParsedNewsItems());
     }
 
     @Test
     public void marksNewLinksThenDropsOldOnes() {
 	databaseController db = new databaseController();
-	PageVisitor first = extract(12, site + "index.html");
+	PageVisitor first = extract(site + "index.html");
 	first.setDataBaseController(db);
 	first.filterItemsbyDate();
 	assertEquals(garden() + PageVisitor.newLabel, first.getParsedNewsItem(0));
@@ -104,7 +104,7 @@ public class PageVisitorTest {
 	Hashtable database = db.loadDatabase();
 	database.put("href=\"" + site + "garden.html\"", aged(50));
 	database.put("href=\"" + site + "linux.html\"", aged(2));
-	PageVisitor second = extract(12, site + "index.html");
+	PageVisitor second = extract(site + "index.html");
 	second.filterItemsbyDate();
 	assertEquals(1, second.getParsedNewsItems().size());
 	assertEquals(linux() + PageVisitor.newLabel, second.getParsedNewsItem(0));
@@ -116,7 +116,7 @@ public class PageVisitorTest {
     @Test
     public void scoresLinkedPagesAgainstKeywordRules() throws Exception {
 	databaseController db = new databaseController();
-	Vector items = extract(12, site + "index.html").getParsedNewsItems();
+	Vector items = extract(site + "index.html").getParsedNewsItems();
 	items.addElement("<a href=\"httpx://nowhere/a.html\">x</a>");
 	ThreadGroup group = new ThreadGroup("keywords");
 	PageVisitor[] threads = new PageVisitor[items.size()];
