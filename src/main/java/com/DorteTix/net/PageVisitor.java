@@ -65,7 +65,6 @@ public class PageVisitor   extends Thread {
 	page = null;
 	dis = null;
 	pageToFetch = null;
-	dis = null;
 	Link = null;
 	super.finalize();
     }
@@ -104,7 +103,6 @@ public class PageVisitor   extends Thread {
 	} else {
 	    this.setPriority(5);
 	    pageAddress = getFirstLink(target);
-	    pageAddress = pageAddress;
 	    this.setmessageString(new StringBuffer("Contacting: ").append(pageAddress).toString());
 
 	    try {
@@ -271,7 +269,7 @@ public class PageVisitor   extends Thread {
 
         this.setmessageString(new StringBuffer("Loading:  ").append( pageToFetch).toString());
 
-        String buf, pagebuf = "";
+        String buf;
 
         try {
             dis = new BufferedReader(
@@ -550,16 +548,13 @@ public class PageVisitor   extends Thread {
 
             if ( this.containsRelativeTag( item ))
             {
-		String item2 = filterRelativeTag(item);
-		parsedNewsItems.setElementAt(item2, i);
+		parsedNewsItems.setElementAt(filterRelativeTag(item), i);
 	    }
 	}
     }
 
     public boolean containsRelativeTag(String item1)
     {
-        String URLString_1 = getURLString();
-
         int i1 = item1.toUpperCase().indexOf("HREF=\"");
 
         int i3 = 0;
@@ -719,8 +714,6 @@ public class PageVisitor   extends Thread {
         if ((input == "") || (input == null)) {
             return 0;
         }
-
-        int count = 0;
 
         // Counting starts at 1 line; a tag at the very start or end of the item adds nothing.
         int lines = 1;
@@ -892,15 +885,9 @@ public class PageVisitor   extends Thread {
 
             else {
 
-                Object o = new Object();
-
-                o = " ";
-
-                table.put(item, o);
+                table.put(item, " ");
             }
         }
-
-	table = null;
     }
 
     /**
@@ -910,8 +897,6 @@ public class PageVisitor   extends Thread {
     public void filterRemoveJunkItems() {
 
 	boolean junk;
-
-	Hashtable table = new Hashtable();
 
         for (int i = parsedNewsItems.size() - 1; i >= 0; i--) {
 	    
@@ -984,8 +969,6 @@ public class PageVisitor   extends Thread {
             if (junk)
                 parsedNewsItems.removeElementAt(i);
         }
-
-	table = null;
     }
 
     /**
@@ -999,8 +982,6 @@ public class PageVisitor   extends Thread {
 	String item;
 	int lft_anchor;
 	int rt_anchor;
-	int item_length;
-	Integer index;
 
         for (int i = parsedNewsItems.size() - 1; i >= 0; i--) {
 	    
@@ -1028,8 +1009,6 @@ public class PageVisitor   extends Thread {
 
 	    rt_anchor  = item.indexOf(">",lft_anchor);
 
-	    item_length = item.length();
-
 	    // Without an <A tag the substring fails and the whole normalised item becomes the key
 	    // instead.
 	    try
@@ -1051,8 +1030,7 @@ public class PageVisitor   extends Thread {
                 
 		else
 		{
-		    index = new Integer(i);
-		    table.put(item, index);
+		    table.put(item, new Integer(i));
 		}
 	    }
             
@@ -1062,8 +1040,6 @@ public class PageVisitor   extends Thread {
 		System.out.println(new StringBuffer("parsedNewsItems size is  ").append( parsedNewsItems.size()).append( "  trying to remove element ").append( i).toString());
 	    }
         }
-
-	table = null;
     }
 
     /**
@@ -1171,8 +1147,6 @@ public class PageVisitor   extends Thread {
 
             }
         }
-
-	URL = null;
     }
 
 
@@ -1187,7 +1161,6 @@ public class PageVisitor   extends Thread {
 
         int startseg1 = 0;
         int startseg2 = 0;
-        int temp = 0;
         StringBuffer x = new StringBuffer(input.length());
 
         while (input.indexOf(leading, startseg2) != -1) {
@@ -1221,7 +1194,6 @@ public class PageVisitor   extends Thread {
 
         int startseg1 = 0;
         int startseg2 = 0;
-        int temp = 0;
 
         StringBuffer x = new StringBuffer(input.length());
 
@@ -1257,7 +1229,6 @@ public class PageVisitor   extends Thread {
 
         int startseg1 = 0;
         int startseg2 = 0;
-        int temp = 0;
 
         // Matching is done on uppercased copies but text is copied from the original input, so the
         // two must keep equal lengths and indices.
@@ -1412,7 +1383,6 @@ public class PageVisitor   extends Thread {
             }
             if (otarget.equals(""))  op2 = "OR";
             try {
-                pd = null;
                 if (database.containsKey( pageAddress ))
                    pd = (PageData)database.get( pageAddress );
                 else
