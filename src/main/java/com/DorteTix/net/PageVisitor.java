@@ -72,7 +72,7 @@ public class PageVisitor   extends Thread {
 
     public PageVisitor(String target) {
 
-	this.setPriority(5);
+	this.setPriority(NORM_PRIORITY);
 	this.pageAddress = target;
 	this.setmessageString(new StringBuffer("Contacting: ").append(pageAddress).toString());
 
@@ -91,7 +91,7 @@ public class PageVisitor   extends Thread {
 	rawLink = raw;
 	Link = target;
 	if (!raw) {
-	    this.setPriority(1);
+	    this.setPriority(MIN_PRIORITY);
 	    this.pageAddress = target;
 	    this.setmessageString(new StringBuffer("Contacting: ").append(pageAddress).toString());
 
@@ -636,13 +636,13 @@ public class PageVisitor   extends Thread {
                     if (x == URLString.indexOf("//") + 1)
                         x = URLString.length();
 
-                    prefix = new StringBuffer(String.valueOf(URLString.substring(0,x))).append("/").toString();
+                    prefix = new StringBuffer(URLString.substring(0,x)).append("/").toString();
                 }
 
                 // The rebuilt item is searched again from i3, where the link now starts with HTTP,
                 // so it counts as absolute on the next pass.
-                item = new StringBuffer(String.valueOf(item.substring(0,
-                            i3))).append(prefix).append(rest).toString();
+                item = new StringBuffer(item.substring(0,
+                            i3)).append(prefix).append(rest).toString();
             }
         }
 	return item;
@@ -850,8 +850,8 @@ public class PageVisitor   extends Thread {
 		    item = item.substring(1, length);
 		} else {
 		    // otherwise
-		    item = new StringBuffer(String.valueOf(item.substring(0,
-                                    c))).append(item.substring(c + 1, length)).toString();
+		    item = new StringBuffer(item.substring(0,
+                                    c)).append(item.substring(c + 1, length)).toString();
 		}
 	    }
 
@@ -872,8 +872,8 @@ public class PageVisitor   extends Thread {
 
                 else {
 
-                    item = new StringBuffer(String.valueOf(item.substring(0,
-                                exlft))).append(item.substring(exrt + 1, length)).toString();
+                    item = new StringBuffer(item.substring(0,
+                                exlft)).append(item.substring(exrt + 1, length)).toString();
                 }
             }
 
@@ -919,8 +919,8 @@ public class PageVisitor   extends Thread {
 		    item = item.substring(1, length);
 		} else {
 		    // otherwise
-		    item = new StringBuffer(String.valueOf(item.substring(0,
-                                    c))).append(item.substring(c + 1, length)).toString();
+		    item = new StringBuffer(item.substring(0,
+                                    c)).append(item.substring(c + 1, length)).toString();
 		}
             }
 
@@ -947,8 +947,8 @@ public class PageVisitor   extends Thread {
 
                 else {
 
-                    item = new StringBuffer(String.valueOf(item.substring(0,
-                                exlft))).append(item.substring(exrt + 1, length)).toString();
+                    item = new StringBuffer(item.substring(0,
+                                exlft)).append(item.substring(exrt + 1, length)).toString();
                 }
             }
 
@@ -1000,8 +1000,8 @@ public class PageVisitor   extends Thread {
 		    item = item.substring(1, length);
 		} else {
 		    // otherwise
-		    item = new StringBuffer(String.valueOf(item.substring(0,
-                                    c))).append(item.substring(c + 1, length)).toString();
+		    item = new StringBuffer(item.substring(0,
+                                    c)).append(item.substring(c + 1, length)).toString();
 		}
             }
 
@@ -1111,7 +1111,7 @@ public class PageVisitor   extends Thread {
                             System.out.println(new StringBuffer("ERROR: index ").append( i).append( " is larger than the max array index of ").append( (parsedNewsItems.size() - 1)).toString());
                         }
 
-                        System.out.println(new StringBuffer(String.valueOf(URL)).append(" is ").append( hoursbetween).append( " hours old.  This is older than the cutoff of ").append( oldLinkCutoff).append( " hours.").toString());
+                        System.out.println(new StringBuffer(URL).append(" is ").append( hoursbetween).append( " hours old.  This is older than the cutoff of ").append( oldLinkCutoff).append( " hours.").toString());
 
                         break;
                     }
