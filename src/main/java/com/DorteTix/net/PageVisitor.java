@@ -305,7 +305,7 @@ public class PageVisitor   extends Thread {
 
         // Indices found in the uppercased page are used on 'page'; this relies on both having the
         // same length.
-        String ucpage = page.toUpperCase(); // search case-insensitively; the indices found here are also used on 'page'.
+        String ucpage = page.toUpperCase();
 
         String ucbegin = this.getNewsBeginString().toUpperCase();
 
@@ -553,9 +553,9 @@ public class PageVisitor   extends Thread {
 	}
     }
 
-    public boolean containsRelativeTag(String item1)
+    public boolean containsRelativeTag(String item)
     {
-        int i1 = item1.toUpperCase().indexOf("HREF=\"");
+        int i1 = item.toUpperCase().indexOf("HREF=\"");
 
         int i3 = 0;
 
@@ -565,9 +565,9 @@ public class PageVisitor   extends Thread {
 
             // Each pass finds the next HREF=" and checks whether an absolute HREF="HTTP starts at
             // the same index; any mismatch means a relative link.
-            i1 = item1.toUpperCase().indexOf("HREF=\"", i3);
+            i1 = item.toUpperCase().indexOf("HREF=\"", i3);
 
-            i4 = item1.toUpperCase().indexOf("HREF=\"HTTP", i3);
+            i4 = item.toUpperCase().indexOf("HREF=\"HTTP", i3);
 
             // Advancing by 6 skips past HREF=" so the next search cannot find the same attribute
             // again.
@@ -581,9 +581,7 @@ public class PageVisitor   extends Thread {
 	return false;
     }
 
-    public String filterRelativeTag(String item1) {
-
-        String item = item1;
+    public String filterRelativeTag(String item) {
 
         String URLString = getURLString();
 
@@ -1062,7 +1060,7 @@ public class PageVisitor   extends Thread {
 
         String item;
         String URL;
-        String temp;
+        String ucitem;
         int i1;
         int i2;
         int i3;
@@ -1077,13 +1075,13 @@ public class PageVisitor   extends Thread {
 
             // pick out the URLs in the item & record them in the database
 
-            temp = item.toUpperCase();
+            ucitem = item.toUpperCase();
             // Offsets are found in the uppercased copy and applied to the original item; both have
             // the same length.
-            i1 = temp.indexOf("HREF=\"");                     // start of url
+            i1 = ucitem.indexOf("HREF=\"");                   // start of url
             while (i1 != -1) {
                 i2 = i1 + 6;
-                i3 = temp.indexOf("\"", i2);                  // end of url
+                i3 = ucitem.indexOf("\"", i2);                // end of url
                 try {
                     // The key is the whole attribute including HREF=" and the closing quote, so
                     // database entries are keyed by that text.
@@ -1143,7 +1141,7 @@ public class PageVisitor   extends Thread {
 
                 // get the next URL
 
-                i1 = temp.indexOf("HREF=\"", i1 + 6);
+                i1 = ucitem.indexOf("HREF=\"", i1 + 6);
 
             }
         }
@@ -1275,7 +1273,7 @@ public class PageVisitor   extends Thread {
         int ko = 0;
 
         PageData pd;
-        String keystring1, keystring2, keystring3, target;
+        String target;
         String mtarget;
         String ntarget;
         String otarget;
@@ -1306,12 +1304,9 @@ public class PageVisitor   extends Thread {
 
             // Each keyword entry is an array of at least 7 strings: keywords at 0, 2 and 4,
             // operators at 1 and 3, the target name at 5 and a weight at 6.
-            keystring1 = keys[ 0 ];
-            keystring2 = keys[ 2 ];
-            keystring3 = keys[ 4 ];
-            mtarget = keystring1.toUpperCase();
-            ntarget = keystring2.toUpperCase();
-            otarget = keystring3.toUpperCase();
+            mtarget = keys[ 0 ].toUpperCase();
+            ntarget = keys[ 2 ].toUpperCase();
+            otarget = keys[ 4 ].toUpperCase();
 
             op1 = keys[1];
             op2 = keys[3];
@@ -1373,7 +1368,7 @@ public class PageVisitor   extends Thread {
             // combine the three keyword counts with the AND/OR operators;
             // an empty keyword forces its operators to OR
 
-            int m = intFromString(keys[6]);
+            int weight = intFromString(keys[6]);
             if (mtarget.equals(""))  op1 = "OR";
             // An empty middle keyword forces both operators to OR so it cannot pull the result to
             // 0 through AND.
@@ -1402,7 +1397,7 @@ public class PageVisitor   extends Thread {
 
                 // The stored score is the combined count times the weight, keyed by target in the
                 // page's PageData.
-                pd.setKeyword(target, (km * m));
+                pd.setKeyword(target, (km * weight));
                 database.put(pageAddress, pd);
             } catch (Exception e) { 
                 System.err.println(new StringBuffer("Exception ").append( e).append( " thrown by method matchKeywords()").toString());
