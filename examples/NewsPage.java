@@ -21,7 +21,7 @@ public class NewsPage {
 	prefs.put("MaxCharsinItem", Integer.valueOf(500));
 	databaseController db = new databaseController();
 
-	// job 1: the page's news items
+	// the page's news items
 	PageVisitor visitor = new PageVisitor(args[0]);
 	visitor.setPrefs(prefs);
 	visitor.setURLString(args[0]);
@@ -31,7 +31,7 @@ public class NewsPage {
 	visitor.start();
 	visitor.waitTillDone();
 
-	// job 2: mark new items, drop old ones
+	// mark new items, drop old ones
 	visitor.setDataBaseController(db);
 	visitor.filterItemsbyDate();
 	visitor.printItems();
@@ -39,7 +39,7 @@ public class NewsPage {
 	if (args.length < 4)
 	    return;
 
-	// job 3: score each item's linked page against the rule
+	// score each item's linked page against the rule
 	String[] rule = args[3].split(",", -1);
 	Vector items = visitor.getParsedNewsItems();
 	ThreadGroup group = new ThreadGroup("keywords");
